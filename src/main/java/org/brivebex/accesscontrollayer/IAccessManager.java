@@ -597,7 +597,7 @@ public class IAccessManager {
 		}
 	}
 
-	private String escapeSpecialCharacters(String cad){
+	public String escapeSpecialCharacters(String cad){
 		// For example, with root "/opt/ia", "IACCESS_ROOT;data;x.jks" becomes
 		// "/opt/ia/data/x.jks".
 		String result = cad.replace(';','/');

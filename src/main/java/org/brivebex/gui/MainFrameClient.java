@@ -133,4 +133,11 @@ public class MainFrameClient extends JFrame
       Logger.getLogger(MainFrameClient.class.getName()).log(Level.SEVERE, null, ex);
     }
   }
+
+  /** Starts the client program for the root folder given as first argument. */
+  public static void main(String[] args) throws Exception
+  {
+    IAccessManager iAccessManager = (args.length > 0) ? new IAccessManager(args[0]) : new IAccessManager();
+    new MainFrameClient(iAccessManager).initLogger();
+  }
 }

@@ -143,4 +143,11 @@ public class MainFrameServer extends JFrame
       logger.info("IAccess Web Service stopped");
     }
   }
+
+  /** Starts the server program for the root folder given as first argument. */
+  public static void main(String[] args) throws Exception
+  {
+    IAccessManager iAccessManager = (args.length > 0) ? new IAccessManager(args[0]) : new IAccessManager();
+    new MainFrameServer(iAccessManager).initLogger();
+  }
 }
