@@ -241,10 +241,10 @@ public abstract class IAccessClient {
                     // presented credential.
                     obtainedCredentials.add(credResponse.getPresentedCredential());
            	 	}
+            	// The pending mark is cleared after the attempt, so a later request for the same
+            	// credential that is not nested is tried again.
+            	this.pendingRemoteCredentials.remove(cred);
             }
-    		// The pending mark is cleared after the attempt, so a later request for the same
-    		// credential that is not nested is tried again.
-    		this.pendingRemoteCredentials.remove(cred);
     	}
     	// The result may be empty, and it never has more entries than the remoteCredentials list.
     	return obtainedCredentials;
@@ -263,12 +263,15 @@ public abstract class IAccessClient {
 		// The session is no longer valid, so the remote certificate is checked again
     	if (!this.currentSessionInfo.isValidAccordingtoCurrentTime()) {
     		// The certificate is fetched and checked again only when the session has expired. A
-    		// certificate that fails the check is not stored, and the request below is still sent.
+    		// certificate that fails the check is not stored, and no request is sent.
     		X509Certificate cert = this.obtainRemoteCertificate();
         	// Check remote certificate if it is valid
     		CertificateLogical certLog = this.checkServerCertificate(cert);
     		// Save certificate if the remote client was authenticated with a valid certificate
         	this.storeServerCertificate(cert,certLog);
+        	if (certLog == null || !certLog.getIsAccepted()) {
+        		return false;
+        	}
     	}
     	// Send request
     	CredentialResponse cr = this.getRemoteCredential(service,
@@ -327,6 +330,9 @@ public abstract class IAccessClient {
     		CertificateLogical certLog = this.checkServerCertificate(cert);
     		// Save certificate if the remote client was authenticated with a valid certificate
         	this.storeServerCertificate(cert,certLog);
+        	if (certLog == null || !certLog.getIsAccepted()) {
+        		return null;
+        	}
     	}
     	// Send request
     	CredentialResponse cr = this.getRemoteCredential(service,

@@ -99,9 +99,11 @@ public abstract class IAccessServer {
                 obtainAndValidateClientIdentity(sessionInfo, subject);
             } else if (!sessionInfo.isValidAccordingtoCurrentTime()) {
                 logger.warning("SessionInfo expired. Information was reset: " + sessionInfo.getSessionID());
-                // The stale entry is removed from the store, but this same object is re-validated
-                // and the caller saves it again under the same ID.
+                // The stale entry is removed from the store, and a new session under the same ID
+                // takes its place; the caller saves it.
                 closeSession(sessionInfo.getSessionID());
+                sessionInfo = new TSessionInfo(iAccessManager.getSessionTimeValidity());
+                sessionInfo.setSessionID(sessionId);
                 obtainAndValidateClientIdentity(sessionInfo, subject);
             } else {
                 logger.info("IAccess session info loaded successfully");

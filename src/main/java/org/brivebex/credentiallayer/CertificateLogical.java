@@ -79,7 +79,7 @@ public class CertificateLogical {
             holder = holder.substring(holder.indexOf("CN=") + 3);
             if (holder.indexOf("=") > -1) { //Because there are a compound string such as "cn=kk + e=@com"
                 holder = holder.substring(0, holder.indexOf("="));
-                holder = holder.substring(0, holder.lastIndexOf(","));  //the mail part
+                holder = holder.substring(0, Math.max(holder.lastIndexOf(","), holder.lastIndexOf("+")));  //the mail part
             }
             if (!x509dn.getValues(X509Principal.EmailAddress).isEmpty()) {
                 holder += " <" + x509dn.getValues(X509Principal.EmailAddress).get(0).toString() + ">";
@@ -97,13 +97,13 @@ public class CertificateLogical {
                 issuer = issuer.substring(issuer.indexOf("CN=") + 3);
                 if (issuer.indexOf("=") > -1) { //Because there are a compound string such as "cn=kk + e=@com"
                     issuer = issuer.substring(0, issuer.indexOf("="));
-                    issuer = issuer.substring(0, issuer.lastIndexOf(","));  //the mail part 
+                    issuer = issuer.substring(0, Math.max(issuer.lastIndexOf(","), issuer.lastIndexOf("+")));  //the mail part 
                 }
             } else if (issuer.indexOf("O=") > -1) {
                 issuer = issuer.substring(issuer.indexOf("O=") + 2);
                 if (issuer.indexOf("=") > -1) { //Because there are a compound string such as "cn=kk + e=@com"
                     issuer = issuer.substring(0, issuer.indexOf("="));
-                    issuer = issuer.substring(0, issuer.lastIndexOf(","));  //the mail part 
+                    issuer = issuer.substring(0, Math.max(issuer.lastIndexOf(","), issuer.lastIndexOf("+")));  //the mail part 
                 }
             } else {
                 holder = null;
@@ -136,7 +136,7 @@ public class CertificateLogical {
             holder = holder.substring(holder.indexOf("CN=") + 3);
             if (holder.indexOf("=") > -1) { //Because there are a compound string such as "cn=kk + e=@com"
                 holder = holder.substring(0, holder.indexOf("="));
-                holder = holder.substring(0, holder.lastIndexOf(","));  //the mail part
+                holder = holder.substring(0, Math.max(holder.lastIndexOf(","), holder.lastIndexOf("+")));  //the mail part
             }
             if (!x509dn.getValues(X509Principal.EmailAddress).isEmpty()) {
                 holder += " <" + x509dn.getValues(X509Principal.EmailAddress).get(0).toString() + ">";
@@ -149,13 +149,13 @@ public class CertificateLogical {
                 issuer = issuer.substring(issuer.indexOf("CN=") + 3);
                 if (issuer.indexOf("=") > -1) { //Because there are a compound string such as "cn=kk + e=@com"
                     issuer = issuer.substring(0, issuer.indexOf("="));
-                    issuer = issuer.substring(0, issuer.lastIndexOf(","));  //the mail part 
+                    issuer = issuer.substring(0, Math.max(issuer.lastIndexOf(","), issuer.lastIndexOf("+")));  //the mail part 
                 }
             } else if (issuer.indexOf("O=") > -1) {
                 issuer = issuer.substring(issuer.indexOf("O=") + 2);
                 if (issuer.indexOf("=") > -1) { //Because there are a compound string such as "cn=kk + e=@com"
                     issuer = issuer.substring(0, issuer.indexOf("="));
-                    issuer = issuer.substring(0, issuer.lastIndexOf(","));  //the mail part 
+                    issuer = issuer.substring(0, Math.max(issuer.lastIndexOf(","), issuer.lastIndexOf("+")));  //the mail part 
                 }
             } else {
                 holder = null;

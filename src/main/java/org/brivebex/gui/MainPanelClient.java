@@ -110,20 +110,20 @@ class MainPanelClient extends JPanel
         if (   serverURL.equals(""))
         {
           JOptionPane.showMessageDialog(mainFrame, "You must specify the Server's Endpoint Address",
-                  "Error", JOptionPane.INFORMATION_MESSAGE);
+                  "Error", JOptionPane.ERROR_MESSAGE);
           return;
         }
         
         if (   serviceName.equals(""))
         {
           JOptionPane.showMessageDialog(mainFrame, "You must specify the Service Name",
-                  "Error", JOptionPane.INFORMATION_MESSAGE);
+                  "Error", JOptionPane.ERROR_MESSAGE);
           return;
         }
         if (   serviceAction.equals(""))
         {
           JOptionPane.showMessageDialog(mainFrame, "You must specify the Service Action",
-                  "Error", JOptionPane.INFORMATION_MESSAGE);
+                  "Error", JOptionPane.ERROR_MESSAGE);
           return;
         }
         

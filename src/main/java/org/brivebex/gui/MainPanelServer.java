@@ -105,7 +105,7 @@ class MainPanelServer extends JPanel
           if (serverEndpointAddress.equals(""))
           {
             JOptionPane.showMessageDialog(mainFrame, "You must specify the Server's Endpoint Address",
-                    "Error", JOptionPane.INFORMATION_MESSAGE);
+                    "Error", JOptionPane.ERROR_MESSAGE);
             return;
           }
           // starts the Web Service

@@ -81,6 +81,17 @@ public class DecisionTest {
     }
 
     @Test
+    public void anExpiredSessionKeepsNeitherCredentialsNorDecisions() throws Exception {
+        IAccessManager manager = new IAccessManager("server");
+        manager.setSessionTimeValidity(2000);
+        IAccessServerWS server = new IAccessServerWS(manager);
+        server.getAuthorization(UPDATE, "s1", aliceSubject());
+        assertEquals("granted", present(server, UPDATE, "s1", "client/data/certificates/alice_manager.cer").getResult());
+        Thread.sleep(2100);
+        assertEquals(Arrays.asList(MANAGER), server.getAuthorization(UPDATE, "s1", aliceSubject()).getMissingCredentials());
+    }
+
+    @Test
     public void requestsThatCannotBeDecidedAreDenied() throws Exception {
         Path root = copyRoot("server");
         IAccessServerWS server = new IAccessServerWS(new IAccessManager(root.toString()));

@@ -61,4 +61,14 @@ public class CertificateManagerTest {
         assertFalse(verifyIdCertificateDomain(new CertificateLogical("\"example.orgx\"", "\"CA\"", null), org));
         assertFalse(verifyIdCertificateDomain(new CertificateLogical("\"example.org.net\"", "\"CA\"", null), org));
     }
+
+    @Test
+    public void aCommonNameSharingItsPartWithAnEmailAddressIsRead() throws Exception {
+        // subject CN=Bob+E=bob@example.org,O=Demo, issuer CN=Demo Root+E=root@example.org
+        assertEquals("\"Bob <bob@example.org>\",\"Demo Root <root@example.org>\"",
+                new CertificateLogical(certificate("src/test/resources/bob.cer")).getRepresentation());
+        String attribute = loadCertificateFromFile("src/test/resources/bob_manager.cer");
+        assertEquals("\"Bob <bob@example.org>\",\"Manager\",\"Demo SOA <soa@example.org>\"",
+                new CertificateLogical(createX509AttrObject(decodeCertificate(attribute))).getRepresentation());
+    }
 }
