@@ -66,7 +66,7 @@ public class AccessControlManager {
 			return result;
 		}
 		//allowed by configuration: any available local credential can be disclosed without checking if it satisfies a service policy
-		if (iAccessManager.getCredentialNegotiationMode().equals("BRAVE")) { 
+		if (iAccessManager.getCredentialNegotiationMode().equals(IAccessManager.CREDENTIAL_NEGOTIATION_MODE_BRAVE)) { 
 			//attempt to retrieve the credential locally
 			String x509token_base64format = certificateManager.getCredentialFile(credentialToRetrieve);	
 			//the requested credential is found locally
@@ -208,7 +208,7 @@ public class AccessControlManager {
 		// both run before the session null check, so they work without session info.
 		if (serviceRequest!=null) {
 			//credential negotiation mode = BRAVE, i.e. the access is automated
-			if (iAccessManager.getCredentialNegotiationMode().equals("BRAVE")) { 
+			if (iAccessManager.getCredentialNegotiationMode().equals(IAccessManager.CREDENTIAL_NEGOTIATION_MODE_BRAVE)) { 
 				String x509token_base64format = certificateManager.getCredentialFile(serviceRequest);	
 				//the requested credential is found locally
 				if (x509token_base64format!=null) {

@@ -53,7 +53,7 @@ public class CertificateManager {
 
   static {
     if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-      BouncyCastleProvider  BC_provider = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+      BouncyCastleProvider  BC_provider = new BouncyCastleProvider();
       Security.addProvider(BC_provider); // Add the security provider of BouncyCastle.
       logger.info("Loaded " + BC_provider.getInfo());
     }
@@ -461,7 +461,7 @@ public class CertificateManager {
     	   // Verify the signature on the certificate.
         for (int i=0; i < soaPublicKeys.size(); i++){
           try {
-            cert.verify(soaPublicKeys.get(i), "BC");
+            cert.verify(soaPublicKeys.get(i), BouncyCastleProvider.PROVIDER_NAME);
             IsTrusted = true;
             break;
           }
@@ -587,7 +587,7 @@ public class CertificateManager {
     KeyStore keystoreP12 = null;
 
     try {
-      keystoreP12 = KeyStore.getInstance("PKCS12", "BC");
+      keystoreP12 = KeyStore.getInstance("PKCS12", BouncyCastleProvider.PROVIDER_NAME);
       keystoreP12.load(null,keyStorePassword.toCharArray());
 
       Enumeration<String> allAliases = keyStore.aliases();
