@@ -360,8 +360,6 @@ public abstract class IAccessClient {
      * @return A credential response
      */
     private CredentialResponse getRemoteCredential(String service,String credential,List<Credential> presentedCredentials,List<String> deniedCredentials){
-    	// This stays null only if getRemoteAuthorization gives no answer.
-    	CredentialResponse result = null;
 		// The message is built before the call, so the log shows the lists that were sent in this
 		// round.
 		String msg = "getRemoteCredential() called.\n" 
@@ -372,7 +370,7 @@ public abstract class IAccessClient {
 			+ 	"  --> Result: ";
 		
     	// Ask the remote party; a null response means no answer
-    	result = this.getRemoteAuthorization(service,credential, presentedCredentials, deniedCredentials);
+    	CredentialResponse result = this.getRemoteAuthorization(service,credential, presentedCredentials, deniedCredentials);
     	// When the remote side gives no answer, null is returned and nothing is logged.
     	if (result==null) {
             return null;

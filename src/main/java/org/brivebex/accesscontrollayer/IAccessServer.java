@@ -3,9 +3,7 @@ package org.brivebex.accesscontrollayer;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.security.auth.Subject;
@@ -125,10 +123,7 @@ public abstract class IAccessServer {
         if (subject == null) {
             logger.warning("The client has not presented any X509Certificate");
         } else {
-            Set<Object> publicCredentials = subject.getPublicCredentials();
-            Object pc;
-            for (Iterator<Object> it = publicCredentials.iterator(); it.hasNext();) {
-                pc = it.next();
+            for (Object pc : subject.getPublicCredentials()) {
                 if (pc instanceof X509Certificate) {
                     certificate = (X509Certificate) pc;
                     break;
@@ -175,7 +170,7 @@ public abstract class IAccessServer {
      * @return
      */
     protected TSessionInfo loadTSessionInfo(String sessionId) {
-        return (TSessionInfo) clientSessionObjects.get(sessionId);
+        return clientSessionObjects.get(sessionId);
     }
 
     /**

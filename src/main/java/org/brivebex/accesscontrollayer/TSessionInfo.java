@@ -51,7 +51,7 @@ public class TSessionInfo implements Serializable {
     }
 
     public synchronized String getCachedAccessDecision(String service) {
-        return (String) cachedDecisions.get(service);
+        return cachedDecisions.get(service);
     }
 
     public synchronized void cacheAccessDecision(String service, String decision) {

@@ -130,7 +130,7 @@ public class MainFrameClient extends JFrame
     }
     catch (Exception ex)
     {
-      Logger.getLogger(MainFrameClient.class.getName()).log(Level.SEVERE, null, ex);
+      logger.log(Level.SEVERE, null, ex);
     }
   }
 
