@@ -104,9 +104,9 @@ public class TSessionInfo implements Serializable {
             // The new window has the old length and starts now. For example, start 1000 and
             // notAfter 4000 give a length of 3000; checked at 9000, the new window is 9000 to
             // 12000.
-            long takeSessionValidity = this.sessionValidityNotAfter - this.sessionStartTime;
+            long sessionTimeValidity = this.sessionValidityNotAfter - this.sessionStartTime;
             sessionStartTime = Calendar.getInstance().getTimeInMillis();
-            sessionValidityNotAfter = sessionStartTime + takeSessionValidity;
+            sessionValidityNotAfter = sessionStartTime + sessionTimeValidity;
             // Returns false once per expiry, and the next call sees the renewed window.
             return false;
         } else {
